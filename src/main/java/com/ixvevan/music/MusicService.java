@@ -1011,7 +1011,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 }
             }
 
-            mmr.release();
+            // release() declares IOException in the SDK this builds against.
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             // false only refreshes the cached cover state. Nothing is posted unless update is
             // true.
