@@ -3,9 +3,10 @@ package com.ixvevan.music;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,5 +45,43 @@ public class LaunchScreenTest {
         assertEquals(1, ShadowLog.getLogsForTag("StartAppSDK").size());
         assertEquals(1, ShadowLog.getLogsForTag("MobileAds").stream().filter(l -> l.msg.startsWith("initialize")).count());
         assertEquals(1, ShadowLog.getLogsForTag("MobileAds").stream().filter(l -> l.msg.startsWith("loadAd banner")).count());
+    }
+
+    @Test
+    public void rateOpensTheMarketPageOrElseTheWebPage() {
+        LaunchScreen screen = launch();
+        screen.findViewById(R.id.rate_button).performClick();
+        Intent market = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.ixvevan.music", market.getDataString());
+
+        // No app handles market:// links: only a browser is installed.
+        String web = "http://play.google.com/store/apps/details?id=com.ixvevan.music";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        shadowOf(app).checkActivities(true);
+        screen.findViewById(R.id.rate_button).performClick();
+        assertEquals(web, shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void shareSendsAChooserWithTheStoreLink() {
+        launch().findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.ixvevan.music"));
+    }
+
+    @Test
+    public void startOpensHomeAndLeavesTheBackStack() {
+        LaunchScreen screen = launch();
+        screen.findViewById(R.id.start_text_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(HomeScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,0 +1,214 @@
+package com.ixvevan.music;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixvevan.music._utilities.DialogTextReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongsScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MusicService service;
+    private ActivityController<SongsScreen> controller;
+    private SongsScreen screen;
+
+    @Before
+    public void setUp() {
+        Device.reset(true);
+    }
+
+    /** The bundled song (3 s) and two device songs, sorted: bundled first, then by name. */
+    private void library() {
+        Device.grantStorage();
+        Device.bundledSongDecodes(3000);
+        Device.addFile("/sdcard/Music/b.mp3", "Blue", "Band", 185000);
+        Device.addFile("/sdcard/Music/c.mp3", "Cyan", "Choir", 60000);
+    }
+
+    private void open() {
+        service = Device.startService();
+        controller = Device.openSongsScreen(service);
+        screen = controller.get();
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private View row(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private ShadowMediaPlayer player() {
+        return shadowOf(service.getCurrentMediaPlayer());
+    }
+
+    private void press(int id, long millis) {
+        View button = screen.findViewById(id);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private View menuIcon(int item) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(item).getActionView().findViewById(R.id.icon);
+    }
+
+    @Test
+    public void theLibraryShowsLoadingThenTheSongsAndTheActiveOne() {
+        library();
+        Device.holdTasks();
+        open();
+        assertEquals(View.VISIBLE, visibility(R.id.loadingLayout));
+        Device.runHeldTasks();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+
+        assertEquals(View.GONE, visibility(R.id.loadingLayout));
+        assertEquals(View.GONE, visibility(R.id.empty_library_layout));
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(Device.BUNDLED, text(row(0), R.id.name));
+        assertEquals("Unknown Artist", text(row(0), R.id.info));
+        assertEquals("0:03", text(row(0), R.id.duration));
+        assertEquals("Blue", text(row(1), R.id.name));
+        assertEquals("Band", text(row(1), R.id.info));
+        assertEquals("3:05", text(row(1), R.id.duration));
+        ColorDrawable active = (ColorDrawable) ((RippleDrawable) row(0).getBackground()).getDrawable(0);
+        assertEquals(0x80FFFFFF, active.getColor());
+        ColorDrawable inactive = (ColorDrawable) ((RippleDrawable) row(1).getBackground()).getDrawable(0);
+        assertEquals(0xFF1E2A38, inactive.getColor());
+
+        assertEquals(Device.BUNDLED + " - Unknown Artist", text(R.id.song_info));
+        assertEquals("0:00", text(R.id.song_progress));
+        assertEquals("0:03", text(R.id.song_duration));
+    }
+
+    @Test
+    public void withoutPermissionTheLibraryIsEmptyAndRefreshAsksForIt() {
+        Device.bundledSongDecodes(3000);
+        Device.addFile("/sdcard/Music/b.mp3", "Blue", "Band", 185000);
+        open();
+        assertEquals(View.VISIBLE, visibility(R.id.empty_library_layout));
+        assertEquals(View.GONE, visibility(R.id.loadingLayout));
+
+        click(R.id.refresh_library);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(8080, request.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(8080, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+
+        assertEquals(View.GONE, visibility(R.id.empty_library_layout));
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals("Blue", text(row(1), R.id.name));
+    }
+
+    @Test
+    public void withNoMusicFoundTheLibraryIsEmpty() {
+        Device.reset(false);
+        Device.grantStorage();
+        open();
+        assertEquals(View.VISIBLE, visibility(R.id.empty_library_layout));
+        assertEquals(View.GONE, visibility(R.id.loadingLayout));
+    }
+
+    @Test
+    public void aChangeInTheDevicesMediaRescans() {
+        library();
+        open();
+        Device.removeFile("/sdcard/Music/b.mp3");
+        Device.addFile("/sdcard/Music/a.mp3", "Amber", "Alto", 90000);
+        Device.holdTasks();
+        app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Device.runHeldTasks();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals("Amber", text(row(1), R.id.name));
+        assertEquals("Cyan", text(row(2), R.id.name));
+    }
+
+    @Test
+    public void thePlayButtonPlaysPausesAndResumes() {
+        library();
+        open();
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        click(R.id.play);
+        assertFalse(service.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+        click(R.id.play);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+    }
+
+    @Test
+    public void aTapOnASongPlaysItFromTheStart() {
+        library();
+        open();
+        row(1).performClick();
+        ShadowLooper.idleMainLooper();
+        service.setActiveSongProgress(60000);
+        row(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cyan", service.getActiveSong().getName());
+        assertEquals(DataSource.toDataSource("/sdcard/Music/c.mp3"), player().getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        assertTrue(service.getCurrentMediaPlayer().getCurrentPosition() < 1000);
+        assertEquals("Cyan - Choir", text(R.id.song_info));
+        assertEquals("1:00", text(R.id.song_duration));
+    }
+}
