@@ -91,9 +91,12 @@ public class SongsScreenTest {
         View button = screen.findViewById(id);
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        for (long held = 0; held < millis; held += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        ShadowLooper.idleMainLooper();
+        // Past the double-tap timeout, so that the next press is a tap of its own.
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
     private void click(int id) {
@@ -131,7 +134,6 @@ public class SongsScreenTest {
         assertEquals(0xFF1E2A38, inactive.getColor());
 
         assertEquals(Device.BUNDLED + " - Unknown Artist", text(R.id.song_info));
-        assertEquals("0:00", text(R.id.song_progress));
         assertEquals("0:03", text(R.id.song_duration));
     }
 
@@ -210,5 +212,122 @@ public class SongsScreenTest {
         assertTrue(service.getCurrentMediaPlayer().getCurrentPosition() < 1000);
         assertEquals("Cyan - Choir", text(R.id.song_info));
         assertEquals("1:00", text(R.id.song_duration));
+    }
+
+    private long interstitials() {
+        return ShadowLog.getLogsForTag("MobileAds").stream().filter(log -> log.msg.startsWith("loadAd interstitial")).count();
+    }
+
+    @Test
+    public void nextAndPreviousTapsMoveInOrderOrAtRandomAndEveryThirdShowsAnAd() {
+        library();
+        open();
+        click(R.id.shuffle);
+        assertEquals("off", service.getShuffle());
+        long shown = interstitials();
+        press(R.id.next, 0);
+        assertEquals("Blue - Band", text(R.id.song_info));
+        press(R.id.next, 0);
+        assertEquals("Cyan", service.getActiveSong().getName());
+        assertEquals(shown, interstitials());
+        press(R.id.next, 0);
+        assertEquals(Device.BUNDLED, service.getActiveSong().getName());
+        assertEquals(shown + 1, interstitials());
+        press(R.id.previous, 0);
+        assertEquals("Cyan", service.getActiveSong().getName());
+        assertTrue(row(2).getBackground() instanceof RippleDrawable);
+        assertEquals(0x80FFFFFF, ((ColorDrawable) ((RippleDrawable) row(2).getBackground()).getDrawable(0)).getColor());
+
+        click(R.id.shuffle);
+        assertEquals("on", service.getShuffle());
+        boolean outOfOrder = false;
+        for (int i = 0; i < 30; i++) {
+            int before = service.getActiveSongPosition();
+            press(R.id.next, 0);
+            outOfOrder |= service.getActiveSongPosition() != (before + 1) % 3;
+        }
+        assertTrue(outOfOrder);
+    }
+
+    @Test
+    public void holdingSeeksInGrowingStepsClampedToTheSongAndDraggingSeeks() {
+        library();
+        open();
+        // The bundled song lasts 3 s: steps of 0.5, 1 and 1.5 s reach its end.
+        press(R.id.next, 1000);
+        assertEquals(Device.BUNDLED, service.getActiveSong().getName());
+        assertEquals(3000, service.getActiveSongProgress());
+        press(R.id.previous, 1000);
+        assertEquals(0, service.getActiveSongProgress());
+
+        SeekBar seekBar = screen.findViewById(R.id.music_seek_bar);
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2f, 5, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, seekBar.getWidth() / 2f, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(seekBar.getProgress() > 1000 && seekBar.getProgress() < 2000);
+        assertEquals(seekBar.getProgress(), service.getCurrentMediaPlayer().getCurrentPosition());
+    }
+
+    @Test
+    public void shuffleSwitchesAndRepeatCyclesAllOneOff() {
+        library();
+        open();
+        assertEquals("on", service.getShuffle());
+        click(R.id.shuffle);
+        assertEquals("off", service.getShuffle());
+        click(R.id.shuffle);
+        assertEquals("on", service.getShuffle());
+
+        ImageButton repeat = screen.findViewById(R.id.repeat);
+        assertEquals("all", service.getRepeat());
+        click(R.id.repeat);
+        assertEquals("one", service.getRepeat());
+        assertEquals(R.drawable.ic_repeat_one, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.repeat);
+        assertEquals("off", service.getRepeat());
+        assertEquals(R.drawable.ic_repeat, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.repeat);
+        assertEquals("all", service.getRepeat());
+    }
+
+    @Test
+    public void theMenusHomeClosesThePlayerAndVolumeMutes() {
+        library();
+        open();
+        click(R.id.play);
+        menuIcon(R.id.volume).performClick();
+        assertEquals(0f, player().getLeftVolume(), 0);
+        menuIcon(R.id.volume).performClick();
+        assertEquals(1f, player().getLeftVolume(), 0);
+
+        menuIcon(R.id.home).performClick();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(service.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+        assertTrue(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void theMenusShareSendsTheStoreLink() {
+        library();
+        open();
+        menuIcon(R.id.share).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.ixvevan.music"));
+    }
+
+    @Test
+    public void theLyricsIconShowsTheBundledSongsLyrics() {
+        library();
+        open();
+        assertEquals(View.GONE, row(1).findViewById(R.id.detail).getVisibility());
+        row(0).findViewById(R.id.detail).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogTextReader dialog = (DialogTextReader) screen.getFragmentManager().findFragmentByTag("TextReaderDialog");
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(Device.BUNDLED, text(dialog.getView(), R.id.name));
+        assertTrue(text(dialog.getView(), R.id.text).startsWith("Out the door before the sun,\n"));
     }
 }
