@@ -2,6 +2,7 @@ package com.ixvevan.music;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -131,6 +132,13 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
+        //The notification's channel, which Android 8 and later require
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.app_name),
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+
         //Initialize mediaplayer
         initMusicPlayer();
 
@@ -248,6 +256,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 if (paused) {
                     resumeSong();
                 } else {
+                    playing = true;
                     playSong();
                 }
             }
@@ -331,6 +340,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 // The activity is opened only when no UI has registered callbacks.
                 if (serviceCallbacks == null) {
                     Intent launchPlayerIntent = new Intent(this, HomeScreen.class);
+                    launchPlayerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(launchPlayerIntent);
                 }
                 break;
@@ -341,6 +351,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     } else if (paused) {
                         resumeSong();
                     } else {
+                        playing = true;
                         playSong();
                     }
                 }
@@ -870,11 +881,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     private Notification showNotification(Bitmap songCover) {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_music_player);
 
-        Intent launchPlayerIntent = new Intent(this, HomeScreen.class);
+        Intent launchPlayerIntent = new Intent(this, MusicService.class);
         launchPlayerIntent.setAction(LAUNCH_PLAYER_ACTION);
         // All pending intents share request code 0 but carry different actions. They count as
         // different intents and do not replace one another.
-        PendingIntent launchPlayerPending = PendingIntent.getActivity(this, 0,
+        PendingIntent launchPlayerPending = PendingIntent.getService(this, 0,
                 launchPlayerIntent, 0);
 
         contentView.setOnClickPendingIntent(R.id.songLayout, launchPlayerPending);

@@ -271,6 +271,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
                 } else {
                     //Song hasn't started playing yet
                     playSongButton.setImageDrawable(pauseIcon);
+                    musicService.setPlaying(true);
                     musicService.playSong();
                     //Restarts activity thread if not active
                     if (!activeThread) {
