@@ -87,6 +87,10 @@ public class Device {
 
     /** A fresh device: the app's shared helpers forgotten, no files, no permission, tasks run at once. */
     static void reset(boolean withMediaProvider) {
+        DatabaseHelper db = ReflectionHelpers.getStaticField(DatabaseHelper.class, "mInstance");
+        if (db != null) {
+            db.close();
+        }
         for (Class<?> helper : new Class<?>[]{DatabaseHelper.class, ThemesHelper.class, UtilitiesHelper.class}) {
             ReflectionHelpers.setStaticField(helper, "mInstance", null);
         }

@@ -159,7 +159,6 @@ public class SongsScreenTest {
 
     @Test
     public void withNoMusicFoundTheLibraryIsEmpty() {
-        Device.reset(false);
         Device.grantStorage();
         open();
         assertEquals(View.VISIBLE, visibility(R.id.empty_library_layout));
