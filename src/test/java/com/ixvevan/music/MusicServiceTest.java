@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -219,10 +220,14 @@ public class MusicServiceTest {
 
     @Test
     public void theMediaSessionPlaysPausesSkipsAndStops() {
+        // The bundled song takes half a second to prepare: the first play comes before that.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("bundled"), new ShadowMediaPlayer.MediaInfo(3000, 500));
         start();
         service.setShuffle("off");
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(service.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(service.isPlaying());
         mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);

@@ -185,9 +185,12 @@ public class SongsScreenTest {
     @Test
     public void thePlayButtonPlaysPausesAndResumes() {
         library();
+        // The bundled song takes half a second to prepare: the first press comes before that.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("bundled"), new ShadowMediaPlayer.MediaInfo(3000, 500));
         open();
         click(R.id.play);
         assertTrue(service.isPlaying());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
         click(R.id.play);
         assertFalse(service.isPlaying());
@@ -322,8 +325,10 @@ public class SongsScreenTest {
         library();
         open();
         assertEquals(View.GONE, row(1).findViewById(R.id.detail).getVisibility());
+        long shown = interstitials();
         row(0).findViewById(R.id.detail).performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals(shown + 1, interstitials());
         DialogTextReader dialog = (DialogTextReader) screen.getFragmentManager().findFragmentByTag("TextReaderDialog");
         assertTrue(dialog.getDialog().isShowing());
         assertEquals(Device.BUNDLED, text(dialog.getView(), R.id.name));
