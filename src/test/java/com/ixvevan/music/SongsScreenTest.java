@@ -128,6 +128,11 @@ public class SongsScreenTest {
         assertEquals("Blue", text(row(1), R.id.name));
         assertEquals("Band", text(row(1), R.id.info));
         assertEquals("3:05", text(row(1), R.id.duration));
+        // A row without the lyrics icon keeps its name beside the duration, at the right edge.
+        View name = row(1).findViewById(R.id.name);
+        View duration = row(1).findViewById(R.id.duration);
+        assertTrue(name.getWidth() > 0 && name.getRight() <= duration.getLeft());
+        assertEquals(row(1).getWidth() - row(1).getPaddingRight(), duration.getRight());
         ColorDrawable active = (ColorDrawable) ((RippleDrawable) row(0).getBackground()).getDrawable(0);
         assertEquals(0x80FFFFFF, active.getColor());
         ColorDrawable inactive = (ColorDrawable) ((RippleDrawable) row(1).getBackground()).getDrawable(0);
