@@ -251,6 +251,11 @@ public class HomeScreen extends AppCompatActivity
 
     private void openStore(String appPath) {
         Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+        // Without the Play Store app, the store's web page opens instead.
+        if (launchIntent == null) {
+            this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPath)));
+            return;
+        }
         ComponentName comp = new ComponentName("com.android.vending",
                 "com.google.android.finsky.activities.LaunchUrlHandlerActivity");
         launchIntent.setComponent(comp);

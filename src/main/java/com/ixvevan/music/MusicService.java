@@ -180,7 +180,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             if (intent.getAction() != null) {
                 // Actions that arrive before the lists load are deferred. Only the latest one is
-                // kept, and prepareLists replays it after the first load.
+                // kept, and it is replayed after the first load (prepareLists) or a refresh.
                 if (listsLoaded) {
                     startPlayerAction = false;
                     startPlayerAction(intent.getAction());
@@ -462,6 +462,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     public boolean requestAudioFocus() {
         int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
+        // Focus held again: no earlier loss is left for AUDIOFOCUS_GAIN to resume.
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            focusLost = false;
+        }
+
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
@@ -506,8 +511,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     public boolean refreshSongsAndPlaylists() {
 
         //Arraylist with all songs
-        songsList.clear();
-        songsList = db.getAllSongs("yes");
+        // This runs in the background: the list is built apart from the one that the songs screen
+        // holds, and becomes the service's list once sorted.
+        List<Song> songsList = db.getAllSongs("yes");
 
         //Add assets music list
         try {
@@ -544,6 +550,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 song.setAlbum(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
                 song.setArtist(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
                 song.setGenre(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+                metaRetriver.release();
 
                 if (song.getName() == null || song.getName().equals("")) {
                     song.setName(UtilitiesHelper.stripExtension(assets[x]));
@@ -584,6 +591,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             if (songsList != null && !songsList.isEmpty()) {
 
                 sortSongsListByName(songsList);
+                this.songsList = songsList;
 
                 //Check if active music from list is set
                 boolean activeSong = false;
@@ -662,6 +670,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A song that can't be opened doesn't play.
+                playing = false;
             }
         }
     }
@@ -701,9 +711,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     public void activateSong(boolean forward) {
 
-        // The list copies are rebuilt and the history lists are emptied before the current song is
-        // recorded. The branches below therefore see only the entry pushed in this call.
-        resetSongsLists(true);
+        // The active copy follows the songs list. The next, previous and played history and the
+        // shuffle pool are kept, so previous returns to the song left and shuffle avoids repeats.
+        this.activeSongsList = new ArrayList<>(songsList);
 
         if (forward) {
             setPreviousSong(activeSongsList.get(activeSongPosition));
@@ -1005,7 +1015,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     e.printStackTrace();
                 }
             } else {
-                mmr.setDataSource(activeSong.getPath());
+                try {
+                    mmr.setDataSource(activeSong.getPath());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             byte[] albumBitmap = mmr.getEmbeddedPicture();
@@ -1163,6 +1177,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                         }
                     }
 
+                    //Trigger player action
+                    if (startPlayerAction) {
+                        startPlayerAction = false;
+                        startPlayerAction(playerAction);
+                    }
+
                     startOrUpdateNotification(false);
 
                     if (serviceCallbacks != null) {
@@ -1221,9 +1241,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 paused = true;
             }
 
-            // restartSong is set by repeat-one. Otherwise the player seeks to the saved
-            // activeSongProgress. activateSong zeroes that value, so a new song starts at 0, while
-            // the first load after startup resumes at the stored position.
+            // restartSong is set by repeat-one and by the stop after the last song. Otherwise the
+            // player seeks to the saved activeSongProgress. activateSong zeroes that value, so a
+            // new song starts at 0, while the first load after startup resumes at the stored
+            // position.
             if (restartSong) {
                 mediaPlayer.seekTo(0);
             } else {
@@ -1262,7 +1283,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 } else if (shuffle.equals("off") && repeat.equals("off")
                         && activeSongPosition + 1 == activeSongsList.size()) {
                     //If we are on last song stop music
-                    restartSong = false;
+                    // restartSong makes a later play start the song over, not at its end.
+                    restartSong = true;
                     startNewSong = false;
                     playing = false;
                 } else {

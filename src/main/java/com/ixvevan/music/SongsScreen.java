@@ -266,6 +266,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
                     if (!activeThread) {
                         // Posting only when no loop is pending keeps a single loop alive. A second
                         // post would run two loops side by side, each reposting every 100 ms.
+                        activeThread = true;
                         musicPlayerHandler.postDelayed(updateMusicPlayerThread, 0);
                     }
                 } else {
@@ -275,6 +276,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
                     musicService.playSong();
                     //Restarts activity thread if not active
                     if (!activeThread) {
+                        activeThread = true;
                         musicPlayerHandler.postDelayed(updateMusicPlayerThread, 0);
                     }
                 }
@@ -636,6 +638,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         musicService.playSong();
         musicService.startOrUpdateNotification(true);
         if (!activeThread) {
+            activeThread = true;
             musicPlayerHandler.postDelayed(updateMusicPlayerThread, 0);
         }
     }
@@ -944,6 +947,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
             autoIncrement = true;
             //Restarts activity thread if not active
             if (!activeThread) {
+                activeThread = true;
                 musicPlayerHandler.postDelayed(updateMusicPlayerThread, 0);
             }
         }
@@ -972,6 +976,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
             autoDecrement = true;
             //Restarts activity thread if not active
             if (!activeThread) {
+                activeThread = true;
                 musicPlayerHandler.postDelayed(updateMusicPlayerThread, 0);
             }
         }
@@ -1036,6 +1041,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
     @Override
     public void restartActivityThread() {
         if (!activeThread) {
+            activeThread = true;
             musicPlayerHandler.postDelayed(updateMusicPlayerThread, 0);
         }
     }

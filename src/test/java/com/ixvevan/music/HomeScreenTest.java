@@ -74,13 +74,18 @@ public class HomeScreenTest {
 
     @Test
     public void eachMoreAppsImageOpensItsPageInThePlayStore() {
+        HomeScreen screen = home();
+        // Without the Play Store app, the store's web page.
+        screen.findViewById(R.id.app_one).performClick();
+        assertEquals("http://play.google.com/store/apps/details?id=" + screen.getString(R.string.app_one_link),
+                shadowOf(screen).getNextStartedActivity().getDataString());
+
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, launcher);
 
-        HomeScreen screen = home();
         int[] images = {R.id.app_one, R.id.app_two, R.id.app_three, R.id.app_four, R.id.app_five, R.id.app_six};
         int[] links = {R.string.app_one_link, R.string.app_two_link, R.string.app_three_link, R.string.app_four_link, R.string.app_five_link, R.string.app_six_link};
         for (int i = 0; i < images.length; i++) {

@@ -91,9 +91,11 @@ public class MusicServiceTest {
         return notification().contentView.apply(app, null);
     }
 
-    /** Plays to the end of the active song. */
+    /** Plays to the end of the active song, whose progress the songs screen reads on the way. */
     private void finishSong() {
         service.getCurrentMediaPlayer().seekTo(service.getActiveSong().getDuration() - 50);
+        ShadowLooper.idleMainLooper();
+        service.getActiveSongProgress();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
@@ -116,6 +118,11 @@ public class MusicServiceTest {
         finishSong();
         assertEquals("Cyan", service.getActiveSong().getName());
         assertFalse(service.isPlaying());
+        // Play after that stop starts the song over.
+        send(MusicService.PLAY_PAUSE_ACTION);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentMediaPlayer().getCurrentPosition() < 1000);
     }
 
     @Test
@@ -180,6 +187,24 @@ public class MusicServiceTest {
         ImageView cover = notificationView().findViewById(R.id.songCover);
         BitmapDrawable art = (BitmapDrawable) cover.getDrawable();
         assertTrue(art.getBitmap().getWidth() >= 100 && art.getBitmap().getWidth() < 400);
+    }
+
+    @Test
+    public void aSongWhoseFileIsGoneDoesNotPlayAndTheServiceGoesOn() {
+        DataSource gone = DataSource.toDataSource("/sdcard/Music/b.mp3");
+        ShadowMediaPlayer.addException(gone, new IOException("No such file"));
+        ShadowMediaMetadataRetriever.addException(gone, new IllegalArgumentException("No such file"));
+        start();
+        service.setShuffle("off");
+        send(MusicService.PLAY_PAUSE_ACTION);
+        send(MusicService.NEXT_SONG_ACTION);
+        assertEquals("Blue", service.getActiveSong().getName());
+        assertFalse(service.isPlaying());
+        assertEquals("Blue", text(notificationView(), R.id.songName));
+        send(MusicService.NEXT_SONG_ACTION);
+        send(MusicService.PLAY_PAUSE_ACTION);
+        assertEquals("Cyan", service.getActiveSong().getName());
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -280,5 +305,13 @@ public class MusicServiceTest {
         assertEquals(0.1f, player().getLeftVolume(), 0.001);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1f, player().getLeftVolume(), 0);
+
+        // Once the user has played and paused again, regaining focus leaves the pause alone.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        send(MusicService.PLAY_PAUSE_ACTION);
+        assertTrue(service.isPlaying());
+        send(MusicService.PLAY_PAUSE_ACTION);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
     }
 }

@@ -179,7 +179,12 @@ public class SongsScreenTest {
         Device.holdTasks();
         app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // While the rescan runs in the background, the list on screen still answers a tap.
+        Device.heldTasks.remove(0).run();
+        row(0).findViewById(R.id.detail).performClick();
         Device.runHeldTasks();
+        DialogTextReader dialog = (DialogTextReader) screen.getFragmentManager().findFragmentByTag("TextReaderDialog");
+        assertEquals(Device.BUNDLED, text(dialog.getView(), R.id.name));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
@@ -254,6 +259,13 @@ public class SongsScreenTest {
             outOfOrder |= service.getActiveSongPosition() != (before + 1) % 3;
         }
         assertTrue(outOfOrder);
+        // Previous goes back to the song that shuffle left.
+        for (int i = 0; i < 5; i++) {
+            int before = service.getActiveSongPosition();
+            press(R.id.next, 0);
+            press(R.id.previous, 0);
+            assertEquals(before, service.getActiveSongPosition());
+        }
     }
 
     @Test

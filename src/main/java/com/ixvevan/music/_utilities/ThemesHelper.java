@@ -346,9 +346,10 @@ public class ThemesHelper extends ContextWrapper {
         // ProgressBar sets on this layer.
         ClipDrawable progressClipDrawable = new ClipDrawable(seekBarProgressDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
 
-        // The same ClipDrawable instance fills both progress slots, so both ids resolve to one
-        // object and share one clip level.
-        Drawable[] progressDrawables = {seekBarBackgroundDrawable, progressClipDrawable, progressClipDrawable};
+        // The secondary progress gets its own clip around its own copy of the fill, so each id
+        // keeps its own clip level.
+        ClipDrawable secondaryProgressClipDrawable = new ClipDrawable(seekBarProgressDrawable.getConstantState().newDrawable(), Gravity.START, ClipDrawable.HORIZONTAL);
+        Drawable[] progressDrawables = {seekBarBackgroundDrawable, secondaryProgressClipDrawable, progressClipDrawable};
         LayerDrawable progressLayerDrawable = new LayerDrawable(progressDrawables);
 
         // Ids are set by index and must match the order of progressDrawables for ProgressBar to

@@ -105,6 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			statement.executeInsert();
 		}
+		statement.close();
 
 		// Without this mark, endTransaction rolls the whole batch back.
 		db.setTransactionSuccessful();
@@ -156,6 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			statement.executeInsert();
 		}
+		statement.close();
 
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -208,8 +210,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				song.setAdded(c.getLong(c.getColumnIndex(TableSongs.COLUMN_ADDED)));
 				song.setFavorite(c.getString(c.getColumnIndex(TableSongs.COLUMN_FAVORITE)));
 				song.setAvailable(c.getString(c.getColumnIndex(TableSongs.COLUMN_AVAILABLE)));
-				c.close();
 			}
+			c.close();
 		}
 		return song;
 	}
@@ -398,6 +400,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			statement.executeUpdateDelete();
 		}
+		statement.close();
 
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -447,6 +450,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			statement.executeUpdateDelete();
 		}
+		statement.close();
 
 		db.setTransactionSuccessful();
 		db.endTransaction();
