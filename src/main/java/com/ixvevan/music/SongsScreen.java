@@ -151,7 +151,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         statusBarTint.getLayoutParams().height = utilitiesHelper.getStatusBarHeight();
 
         //Setting app toolbar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setBackgroundColor(Color.parseColor(foregroundColor));
         mToolbar.setTitleTextColor(Color.parseColor(backgroundColor));
         setSupportActionBar(mToolbar);
@@ -163,7 +163,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         musicPlayerHandler = new Handler();
 
         //Implementing shuffle button behavior
-        shuffleButton = (ImageButton) findViewById(R.id.shuffle);
+        shuffleButton = findViewById(R.id.shuffle);
         shuffleButton.setBackgroundColor(Color.parseColor(backgroundColor));
         // mutate() gives this view its own drawable state, so the color filter does not spread to
         // other users of the same drawable resource.
@@ -197,7 +197,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         pauseIcon.mutate().setColorFilter(Color.parseColor(foregroundColor), PorterDuff.Mode.MULTIPLY);
 
         //Implementing repeat button behavior
-        repeatButton = (ImageButton) findViewById(R.id.repeat);
+        repeatButton = findViewById(R.id.repeat);
         repeatButton.setBackgroundColor(Color.parseColor(backgroundColor));
         repeatButton.getDrawable().mutate().setColorFilter(Color.parseColor(foregroundColor), PorterDuff.Mode.MULTIPLY);
         repeatButton.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         });
 
         //Getting seek bar from the layout resource
-        playerSeekBar = (SeekBar) findViewById(R.id.music_seek_bar);
+        playerSeekBar = findViewById(R.id.music_seek_bar);
         //Using our seekbar drawable helper methods to get the appropriate layer setup for the seek bar (thumb and progress line)
         playerSeekBar.setThumb(themesHelper.getSeekbarThumbStateListDrawable(foregroundColor));
         playerSeekBar.setThumbOffset(themesHelper.dpToPixels(12));
@@ -238,18 +238,18 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         playerSeekBar.setOnTouchListener(seekBarOnTouchListener);
 
         //Getting text views from layout resource
-        songInfoTextView = (TextView) findViewById(R.id.song_info);
+        songInfoTextView = findViewById(R.id.song_info);
         songInfoTextView.setTextColor(Color.parseColor(foregroundColor));
         // A TextView only runs a marquee ellipsize while selected. This keeps long song info
         // scrolling.
         songInfoTextView.setSelected(true);
-        songProgressTextView = (TextView) findViewById(R.id.song_progress);
+        songProgressTextView = findViewById(R.id.song_progress);
         songProgressTextView.setTextColor(Color.parseColor(foregroundColor));
-        songDurationTextView = (TextView) findViewById(R.id.song_duration);
+        songDurationTextView = findViewById(R.id.song_duration);
         songDurationTextView.setTextColor(Color.parseColor(foregroundColor));
 
         //Implementing play song button behavior
-        playSongButton = (ImageButton) findViewById(R.id.play);
+        playSongButton = findViewById(R.id.play);
         playSongButton.setImageDrawable(playIcon);
         playSongButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,7 +285,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
 
         //Implementing play next/previous buttons behavior
         nextSongGestureDetector = new GestureDetector(this, new NextSongListener());
-        ImageButton nextSongButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextSongButton = findViewById(R.id.next);
         nextSongButton.getDrawable().mutate().setColorFilter(Color.parseColor(foregroundColor), PorterDuff.Mode.MULTIPLY);
         // Returning false leaves the event to the button itself. The gesture detector turns taps
         // and long presses into skip or seek, and lifting the finger ends any hold-seek.
@@ -304,7 +304,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
             }
         });
         previousSongGestureDetector = new GestureDetector(this, new PreviousSongListener());
-        ImageButton previousSongButton = (ImageButton) findViewById(R.id.previous);
+        ImageButton previousSongButton = findViewById(R.id.previous);
         previousSongButton.getDrawable().mutate().setColorFilter(Color.parseColor(foregroundColor), PorterDuff.Mode.MULTIPLY);
         previousSongButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -322,7 +322,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         });
 
         //Implementing refresh music library button behavior
-        Button refreshLibraryButton = (Button) findViewById(R.id.refresh_library);
+        Button refreshLibraryButton = findViewById(R.id.refresh_library);
         refreshLibraryButton.setTextColor(Color.parseColor(foregroundColor));
         refreshLibraryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -343,31 +343,31 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         });
 
         //Setting loading layout background color (visible while our MusicService object loads)
-        loadingLayout = (LinearLayout) findViewById(R.id.loadingLayout);
+        loadingLayout = findViewById(R.id.loadingLayout);
         loadingLayout.setBackgroundColor(Color.parseColor(backgroundColor));
         loadingLayout.setVisibility(View.VISIBLE);
         loadingLayout.setPadding(0, utilitiesHelper.getStatusBarHeight(), 0, 0);
-        ImageView loadingIcon = (ImageView) findViewById(R.id.loadingIcon);
+        ImageView loadingIcon = findViewById(R.id.loadingIcon);
         loadingIcon.getDrawable().mutate().setColorFilter(Color.parseColor(foregroundColor), PorterDuff.Mode.MULTIPLY);
-        ProgressBar loadingProgressBar = (ProgressBar) findViewById(R.id.spinner);
+        ProgressBar loadingProgressBar = findViewById(R.id.spinner);
         loadingProgressBar.getIndeterminateDrawable().mutate().setColorFilter(Color.parseColor(foregroundColor), PorterDuff.Mode.MULTIPLY);
-        TextView loadingBottomTextView = (TextView) findViewById(R.id.loading_bottom_text);
+        TextView loadingBottomTextView = findViewById(R.id.loading_bottom_text);
         loadingBottomTextView.setTextColor(Color.parseColor(foregroundColor));
 
         //Setting empty library layout
-        emptyLibraryLayout = (LinearLayout) findViewById(R.id.empty_library_layout);
+        emptyLibraryLayout = findViewById(R.id.empty_library_layout);
         emptyLibraryLayout.setBackgroundColor(Color.parseColor(backgroundColor));
         emptyLibraryLayout.setVisibility(View.VISIBLE);
         emptyLibraryLayout.setPadding(0, utilitiesHelper.getStatusBarHeight(), 0, 0);
-        ImageView emptyLibraryIcon = (ImageView) findViewById(R.id.empty_library_icon);
+        ImageView emptyLibraryIcon = findViewById(R.id.empty_library_icon);
         emptyLibraryIcon.getDrawable().mutate().setColorFilter(Color.parseColor(foregroundColor), PorterDuff.Mode.MULTIPLY);
-        TextView emptyLibraryTextView = (TextView) findViewById(R.id.empty_library_text);
+        TextView emptyLibraryTextView = findViewById(R.id.empty_library_text);
         emptyLibraryTextView.setTextColor(Color.parseColor(foregroundColor));
 
         //Creating our RecyclerView object and Adapter
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         musicAdapter = new SongsAdapter(this, songsList, backgroundColor, foregroundColor);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setBackgroundColor(Color.parseColor(backgroundColor));
         themesHelper.setRecyclerViewScrollBarColor(recyclerView, foregroundColor);
         recyclerView.setLayoutManager(layoutManager);
@@ -398,7 +398,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
 
         //Load Banner Ad if available and display it
         adRequest = new AdRequest.Builder().build();
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -706,7 +706,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         getMenuInflater().inflate(R.menu.menu, menu);
 
         MenuItem homeMenuItem = menu.findItem(R.id.home);
-        ImageButton homeButton = (ImageButton) homeMenuItem.getActionView().findViewById(R.id.icon);
+        ImageButton homeButton = homeMenuItem.getActionView().findViewById(R.id.icon);
         homeButton.setImageResource(R.drawable.ic_home);
         homeButton.getDrawable().mutate().setColorFilter(Color.parseColor(backgroundColor), PorterDuff.Mode.MULTIPLY);
         homeButton.setOnClickListener(new View.OnClickListener() {
@@ -717,7 +717,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         });
 
         MenuItem shareMenuItem = menu.findItem(R.id.share);
-        ImageButton shareButton = (ImageButton) shareMenuItem.getActionView().findViewById(R.id.icon);
+        ImageButton shareButton = shareMenuItem.getActionView().findViewById(R.id.icon);
         shareButton.setImageResource(R.drawable.ic_share);
         shareButton.getDrawable().mutate().setColorFilter(Color.parseColor(backgroundColor), PorterDuff.Mode.MULTIPLY);
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -728,7 +728,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         });
 
         MenuItem volumeMenuItem = menu.findItem(R.id.volume);
-        volumeButton = (ImageButton) volumeMenuItem.getActionView().findViewById(R.id.icon);
+        volumeButton = volumeMenuItem.getActionView().findViewById(R.id.icon);
         // The menu can be rebuilt, so the mute state is reapplied from volumeMuted. The service is
         // only told when already bound.
         if (volumeMuted) {
