@@ -374,7 +374,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
         recyclerView.setAdapter(musicAdapter);
 
         //Setting ripple/press effect for views with utilities helper methods
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RippleDrawable rippleShuffleDrawable = new RippleDrawable(themesHelper.getColorStateList(80, foregroundColor, backgroundColor), null, null);
             RippleDrawable rippleRepeatDrawable = new RippleDrawable(themesHelper.getColorStateList(80, foregroundColor, backgroundColor), null, null);
             shuffleButton.setBackground(rippleShuffleDrawable);
@@ -761,7 +761,7 @@ public class SongsScreen extends AppCompatActivity implements SongsAdapter.OnIte
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RippleDrawable rippleHomeButtonDrawable = new RippleDrawable(themesHelper.getColorStateList(80, backgroundColor, foregroundColor), null, null);
             homeButton.setBackground(rippleHomeButtonDrawable);
             RippleDrawable rippleShareButtonDrawable = new RippleDrawable(themesHelper.getColorStateList(80, backgroundColor, foregroundColor), null, null);
