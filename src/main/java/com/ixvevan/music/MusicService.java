@@ -315,8 +315,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         // needs the WAKE_LOCK permission.
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mediaPlayer.setOnPreparedListener(onMediaPlayerOnePrepared);
-        mediaPlayer.setOnCompletionListener(onMediaPlayerOneCompleted);
+        mediaPlayer.setOnPreparedListener(onMediaPlayerPrepared);
+        mediaPlayer.setOnCompletionListener(onMediaPlayerCompleted);
         mediaPlayer.setOnErrorListener(onErrorListener);
     }
 
@@ -1228,7 +1228,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         }
     }
 
-    public MediaPlayer.OnPreparedListener onMediaPlayerOnePrepared = new MediaPlayer.OnPreparedListener() {
+    public MediaPlayer.OnPreparedListener onMediaPlayerPrepared = new MediaPlayer.OnPreparedListener() {
 
         @Override
         public void onPrepared(MediaPlayer mp) {
@@ -1264,7 +1264,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         }
     };
 
-    private MediaPlayer.OnCompletionListener onMediaPlayerOneCompleted = new MediaPlayer.OnCompletionListener() {
+    private MediaPlayer.OnCompletionListener onMediaPlayerCompleted = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             //Check if playback has reached the end of a track
