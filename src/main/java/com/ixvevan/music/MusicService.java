@@ -520,7 +520,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             String[] assets = getAssets().list("music");
 
-            MediaMetadataRetriever metaRetriver;
+            MediaMetadataRetriever metaRetriever;
             long id = 0;
 
             // Every step in this loop sits inside one try. A failure on one asset, such as a
@@ -532,8 +532,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                         .getAssets()
                         .openFd("music/" + assets[x]);
 
-                metaRetriver = new MediaMetadataRetriever();
-                metaRetriver.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                metaRetriever = new MediaMetadataRetriever();
+                metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                         afd.getLength());
                 afd.close();
 
@@ -541,16 +541,16 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 // The pre-increment numbers bundled assets from 999991 upward: 999991 for the
                 // first, 999992 for the second.
                 song.setId(999990 + ++id);
-                song.setName(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+                song.setName(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
                 song.setPath("music/" + assets[x]);
-                song.setDuration(Integer.parseInt(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                song.setDuration(Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
                 song.setAdded(0);
                 song.setAvailable("yes");
                 song.setFolder("music");
-                song.setAlbum(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-                song.setArtist(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-                song.setGenre(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                metaRetriver.release();
+                song.setAlbum(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                song.setArtist(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                song.setGenre(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+                metaRetriever.release();
 
                 if (song.getName() == null || song.getName().equals("")) {
                     song.setName(UtilitiesHelper.stripExtension(assets[x]));
