@@ -775,7 +775,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         startOrUpdateNotification(notificationVisible);
     }
 
-    public void resetSongsLists(boolean phase) {
+    public void resetSongsLists(boolean clearHistory) {
 
         List<Song> tempList = songsList;
 
@@ -783,7 +783,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         this.randomSongsList = new ArrayList<>(tempList);
 
         // true empties all history. false prunes entries by name match, not by id.
-        if (phase) {
+        if (clearHistory) {
             this.playedSongsList.clear();
             this.nextSongsList.clear();
             this.previousSongsList.clear();
