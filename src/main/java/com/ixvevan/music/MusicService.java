@@ -777,10 +777,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     public void resetSongsLists(boolean clearHistory) {
 
-        List<Song> tempList = songsList;
-
-        this.activeSongsList = new ArrayList<>(tempList);
-        this.randomSongsList = new ArrayList<>(tempList);
+        this.activeSongsList = new ArrayList<>(songsList);
+        this.randomSongsList = new ArrayList<>(songsList);
 
         // true empties all history. false prunes entries by name match, not by id.
         if (clearHistory) {
