@@ -588,33 +588,30 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
         if (songsList != null && !songsList.isEmpty()) {
 
-            if (songsList != null && !songsList.isEmpty()) {
+            sortSongsListByName(songsList);
+            this.songsList = songsList;
 
-                sortSongsListByName(songsList);
-                this.songsList = songsList;
+            //Check if active music from list is set
+            boolean activeSong = false;
 
-                //Check if active music from list is set
-                boolean activeSong = false;
-
-                // This restores the previously active song by id after a reload. If no id matches,
-                // as on first load or when the song is gone, the first sorted song becomes active
-                // with progress 0.
-                for (int x = 0; x < songsList.size(); x++) {
-                    if (songsList.get(x).getId() == activeSongId) {
-                        activeSong = true;
-                        activeSongPosition = x;
-                        this.activeSong = songsList.get(x);
-                        songsList.get(x).setActive(true);
-                        break;
-                    }
+            // This restores the previously active song by id after a reload. If no id matches,
+            // as on first load or when the song is gone, the first sorted song becomes active
+            // with progress 0.
+            for (int x = 0; x < songsList.size(); x++) {
+                if (songsList.get(x).getId() == activeSongId) {
+                    activeSong = true;
+                    activeSongPosition = x;
+                    this.activeSong = songsList.get(x);
+                    songsList.get(x).setActive(true);
+                    break;
                 }
+            }
 
-                if (!activeSong) {
-                    this.activeSong = songsList.get(0);
-                    this.activeSongId = this.activeSong.getId();
-                    this.activeSongPosition = 0;
-                    this.activeSongProgress = 0;
-                }
+            if (!activeSong) {
+                this.activeSong = songsList.get(0);
+                this.activeSongId = this.activeSong.getId();
+                this.activeSongPosition = 0;
+                this.activeSongProgress = 0;
             }
 
             // false keeps the played, next and previous history. It only drops entries whose name
