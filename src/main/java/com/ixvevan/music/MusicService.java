@@ -592,14 +592,14 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             this.songsList = songsList;
 
             //Check if active music from list is set
-            boolean activeSong = false;
+            boolean activeSongFound = false;
 
             // This restores the previously active song by id after a reload. If no id matches,
             // as on first load or when the song is gone, the first sorted song becomes active
             // with progress 0.
             for (int x = 0; x < songsList.size(); x++) {
                 if (songsList.get(x).getId() == activeSongId) {
-                    activeSong = true;
+                    activeSongFound = true;
                     activeSongPosition = x;
                     this.activeSong = songsList.get(x);
                     songsList.get(x).setActive(true);
@@ -607,7 +607,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 }
             }
 
-            if (!activeSong) {
+            if (!activeSongFound) {
                 this.activeSong = songsList.get(0);
                 this.activeSongId = this.activeSong.getId();
                 this.activeSongPosition = 0;
