@@ -53,8 +53,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.ViewHolder> 
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_list_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_list_item, parent, false);
         // Every row is a MusicViewHolder, and the cast in onBindViewHolder relies on this.
         return new MusicViewHolder(view);
     }
