@@ -1102,10 +1102,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             // doInBackground runs off the main thread, and onPostExecute runs on the main thread.
             switch (type) {
-                case ("load_music_player"):
+                case "load_music_player":
                     musicLibraryLoaded = prepareLists();
                     break;
-                case ("refresh_music_database"):
+                case "refresh_music_database":
                     if (preferences.getBoolean(writePermissionKey, false)) {
 
                         //Refresh music database
@@ -1118,10 +1118,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     }
 
                     break;
-                case ("update_song"):
+                case "update_song":
                     db.updateSong(this.song);
                     break;
-                case ("update_songs"):
+                case "update_songs":
                     db.updateSongs(this.songsList);
                     break;
                 default:
@@ -1140,7 +1140,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         protected void onPostExecute(String result) {
 
             switch (type) {
-                case ("load_music_player"):
+                case "load_music_player":
                     // On success prepareLists has already set listsLoaded. Only failure needs
                     // handling here.
                     if (!musicLibraryLoaded) {
@@ -1155,7 +1155,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     startOrUpdateNotification(false);
 
                     break;
-                case ("refresh_music_database"):
+                case "refresh_music_database":
                     if (!musicLibraryLoaded) {
                         emptyMusicLibrary = true;
                         listsLoaded = true;
