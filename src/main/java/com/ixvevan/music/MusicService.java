@@ -713,7 +713,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         this.activeSongsList = new ArrayList<>(songsList);
 
         if (forward) {
-            setPreviousSong(activeSongsList.get(activeSongPosition));
+            previousSongsList.add(activeSongsList.get(activeSongPosition));
         } else {
             nextSongsList.add(activeSongsList.get(activeSongPosition));
         }
@@ -880,6 +880,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     public void setPreviousSong(Song song) {
+        // A pick from the list: the songs that previous stepped back from no longer lie ahead.
+        nextSongsList.clear();
         previousSongsList.add(song);
     }
 

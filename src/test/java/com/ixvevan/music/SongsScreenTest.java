@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -266,6 +267,27 @@ public class SongsScreenTest {
             press(R.id.previous, 0);
             assertEquals(before, service.getActiveSongPosition());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void afterAPickFromTheListNextAndTheSongsEndGoOnFromThePickedSong() {
+        library();
+        Device.addFile("/sdcard/Music/d.mp3", "Dusk", "Duo", 90000);
+        open();
+        click(R.id.shuffle);
+        row(3).performClick();
+        press(R.id.next, 0);
+        press(R.id.next, 0);
+        press(R.id.previous, 0);
+        press(R.id.previous, 0);
+        assertEquals("Dusk", service.getActiveSong().getName());
+        row(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("all", service.getRepeat());
+        service.getCurrentMediaPlayer().seekTo(2950);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals("Blue", service.getActiveSong().getName());
     }
 
     @Test
